@@ -19,7 +19,7 @@ class TaiHttpServletResponseWrapper extends HttpServletResponseWrapper {
     super(response);
   }
 
-  int getStatus() {
+  public int getStatus() {
     return statusCode;
   }
 

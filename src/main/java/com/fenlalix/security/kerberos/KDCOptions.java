@@ -1,0 +1,7 @@
+package com.fenlalix.security.kerberos;
+
+/**
+ * The KDC options of a ticket request. Only the defaults are used.
+ */
+public class KDCOptions {
+}

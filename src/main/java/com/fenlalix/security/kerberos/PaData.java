@@ -1,0 +1,7 @@
+package com.fenlalix.security.kerberos;
+
+/**
+ * Pre-authentication data of a ticket request. None is sent by the callers.
+ */
+public class PaData {
+}

@@ -1,0 +1,11 @@
+package com.fenlalix.security.util.asn1;
+
+public class Sequence {
+    public void add(Object element) {
+        throw new UnsupportedOperationException("issue 4");
+    }
+
+    public byte[] getEncoded() throws Asn1Exception {
+        throw new UnsupportedOperationException("issue 4");
+    }
+}
