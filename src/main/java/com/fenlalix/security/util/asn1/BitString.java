@@ -1,6 +1,9 @@
 package com.fenlalix.security.util.asn1;
 
-public class BitString {
+import org.apache.kerby.asn1.type.Asn1BitString;
+
+public class BitString extends Asn1BitString {
     public BitString(byte[] bytes, int unusedBits) {
+        super(bytes, unusedBits);
     }
 }

@@ -1,14 +1,12 @@
 package com.fenlalix.security.util.asn1;
 
-public class Explicit {
+import org.apache.kerby.asn1.Tag;
+
+/**
+ * An explicit tag: class 0x80 context-specific, 0x40 application; always constructed.
+ */
+public class Explicit extends Constructed {
     public Explicit(int tagClass, int tag) {
-    }
-
-    public void add(Object element) {
-        throw new UnsupportedOperationException("issue 4");
-    }
-
-    public byte[] getEncoded() throws Asn1Exception {
-        throw new UnsupportedOperationException("issue 4");
+        super(new Tag(tagClass | 0x20, tag));
     }
 }

@@ -1,6 +1,9 @@
 package com.fenlalix.security.util.asn1;
 
-public class OctetString {
+import org.apache.kerby.asn1.type.Asn1OctetString;
+
+public class OctetString extends Asn1OctetString {
     public OctetString(byte[] value) {
+        super(value);
     }
 }

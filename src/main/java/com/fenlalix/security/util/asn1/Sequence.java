@@ -1,11 +1,10 @@
 package com.fenlalix.security.util.asn1;
 
-public class Sequence {
-    public void add(Object element) {
-        throw new UnsupportedOperationException("issue 4");
-    }
+import org.apache.kerby.asn1.Tag;
+import org.apache.kerby.asn1.UniversalTag;
 
-    public byte[] getEncoded() throws Asn1Exception {
-        throw new UnsupportedOperationException("issue 4");
+public class Sequence extends Constructed {
+    public Sequence() {
+        super(new Tag(UniversalTag.SEQUENCE));
     }
 }
