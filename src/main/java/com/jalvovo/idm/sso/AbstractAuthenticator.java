@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -25,6 +26,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
@@ -35,6 +37,8 @@ import org.ietf.jgss.Oid;
  * named by idm.keytab.
  */
 public abstract class AbstractAuthenticator {
+    private static final String NEGOTIATE = "Negotiate";
+
     protected SsoLogger logger;
 
     private FilterAuthContext authCtx;
@@ -108,9 +112,43 @@ public abstract class AbstractAuthenticator {
         authCtx = null;
     }
 
+    /**
+     * One SPNEGO round: without a token the client is asked for one (401); an established
+     * context leaves the status alone and stores the client's name in the request.
+     */
     protected void checkAuthentication(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException {
-        throw new UnsupportedOperationException("issue 5");
+        String header = request.getHeader("Authorization");
+        if (header == null || !header.startsWith(NEGOTIATE + " ")) {
+            response.setHeader("WWW-Authenticate", NEGOTIATE);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
+        byte[] token;
+        try {
+            token = Base64.getDecoder().decode(header.substring(NEGOTIATE.length()).trim());
+        } catch (IllegalArgumentException e) {
+            SsoLogger.error(logger, "Negotiate token is not base64", e);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
+        }
+        try {
+            GSSContext context = GSSManager.getInstance().createContext(credential);
+            byte[] reply = context.acceptSecContext(token, 0, token.length);
+            if (reply != null) {
+                response.setHeader("WWW-Authenticate", NEGOTIATE + " " + Base64.getEncoder().encodeToString(reply));
+            }
+            if (context.isEstablished()) {
+                request.setAttribute(Sso.USER_PRINCIPAL_NAME, context.getSrcName().toString());
+            } else {
+                // a further round would be needed, with the reply token as the challenge
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            }
+            context.dispose();
+        } catch (GSSException e) {
+            SsoLogger.error(logger, "SPNEGO token not accepted: " + e.getMessage(), e);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+        }
     }
 
     public FilterAuthContext getAuthCtx() {
