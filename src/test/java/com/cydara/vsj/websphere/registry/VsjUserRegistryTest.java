@@ -1,16 +1,12 @@
 package com.cydara.vsj.websphere.registry;
 
-import com.fenlalix.security.kerberos.Config;
-import com.fenlalix.security.kerberos.InetAddressAndPort;
-import com.fenlalix.security.kerberos.Kerberos;
-import com.fenlalix.security.kerberos.KerberosContext;
-import com.fenlalix.security.kerberos.PrincipalName;
 import com.fenlalix.security.kerberos.TestKdc;
 import com.fenlalix.security.util.licensing.InvalidLicense;
 import com.ibm.websphere.security.CertificateMapNotSupportedException;
 import com.ibm.websphere.security.CustomRegistryException;
 import com.ibm.websphere.security.NotImplementedException;
 import com.ibm.websphere.security.PasswordCheckFailedException;
+import com.cydara.vsj.websphere.tai.TaiAuthenticator;
 import com.jalvovo.idm.sso.auth.AdGroupMapper;
 import com.jalvovo.idm.sso.auth.FilterAuthContext;
 import com.jalvovo.idm.sso.util.NameAndRealmFactory;
@@ -55,24 +51,15 @@ public class VsjUserRegistryTest extends TestCase {
             assertTrue(e.getCause() instanceof InvalidLicense);
         }
         // what initialize builds after the check
-        FilterAuthContext ctx = authCtx(props);
+        TaiAuthenticator authenticator = new TaiAuthenticator();
+        authenticator.init(props);
+        FilterAuthContext ctx = authenticator.getAuthCtx();
         set("mapper", new AdGroupMapper(ctx));
         set("narFactory", new NameAndRealmFactory(ctx.getRealm()));
         set("kerberosConfig", ctx.getKerberos().getContext().getConfig());
         set("webSphereRealm", "VSJ");
         set("userListAttr", "sAMAccountName");
         set("groupListAttr", "cn");
-    }
-
-    /** What TaiAuthenticator.init(props) gives as getAuthCtx(). */
-    private static FilterAuthContext authCtx(Properties props) throws Exception {
-        Config config = new Config();
-        config.setKdcs(TestKdc.REALM, new InetAddressAndPort[] {
-            new InetAddressAndPort(InetAddress.getByName("127.0.0.1"), TestKdc.port)});
-        Kerberos kerberos = Kerberos.getInstance(new KerberosContext(TestKdc.REALM,
-                new PrincipalName(TestKdc.SERVICE), config));
-        return new FilterAuthContext(props.getProperty("idm.realm"), kerberos, props.getProperty("idm.ad.url"),
-                props.getProperty("idm.ad.principal"), props.getProperty("idm.ad.password"));
     }
 
     private void set(String name, Object value) throws Exception {
