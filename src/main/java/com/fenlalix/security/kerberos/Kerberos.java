@@ -4,7 +4,6 @@ import com.fenlalix.security.kerberos.creds.Credential;
 import com.fenlalix.security.kerberos.creds.KeyTabEntry;
 import com.fenlalix.security.kerberos.impl.CredentialUtil;
 import com.fenlalix.security.kerberos.impl.DefaultKdcResolver;
-import com.fenlalix.security.util.Utf8;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +54,7 @@ public class Kerberos {
         throws KerberosException, IOException {
         KOptions kOptions = new KOptions();
         kOptions.add(KrbOption.USE_PASSWD, Boolean.TRUE);
-        kOptions.add(KrbOption.USER_PASSWD, Utf8.bytesToString(password.getBytes()));
+        kOptions.add(KrbOption.USER_PASSWD, new String(password.getBytes(), "UTF-8"));
         return requestInitialTicket(kOptions, target);
     }
 
@@ -103,8 +102,8 @@ public class Kerberos {
             resolver.notifySuccess(kdc, start, System.currentTimeMillis());
             return credential;
         } catch (KrbException e) {
-            if (e.getKrbErrorCode() == null) {
-                // no answer from the KDC
+            if (e.getCause() instanceof IOException) {
+                // no answer from the KDC: Kerby wraps the transport's IOException
                 resolver.notifyFailure(kdc, start, System.currentTimeMillis(), e);
                 IOException ioe = new IOException("KDC " + kdc + " not reached: " + e.getMessage());
                 ioe.initCause(e);

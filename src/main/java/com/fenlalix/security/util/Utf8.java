@@ -10,12 +10,4 @@ public class Utf8 {
             throw new IllegalStateException("UTF-8 not supported");
         }
     }
-
-    public static String bytesToString(byte[] b) {
-        try {
-            return new String(b, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException("UTF-8 not supported");
-        }
-    }
 }
