@@ -67,7 +67,7 @@ public class Kerberos {
         try {
             Keytab keytab = new Keytab();
             keytab.addEntry(new org.apache.kerby.kerberos.kerb.keytab.KeytabEntry(
-                    kerbyName(context.getPrincipal()), KerberosTime.now(), key.getVersion(),
+                    kerbyName(key.getPrincipal()), KerberosTime.now(), key.getVersion(),
                     new EncryptionKey(key.getEncType(), key.getKey(), key.getVersion())));
             keytab.store(file);
             KOptions kOptions = new KOptions();
