@@ -18,11 +18,7 @@ public class DefaultKdcResolver implements KdcResolver {
 
     public static final boolean HAS_3601 = true;
 
-    /**
-     * Static fields initialise in textual order, so kdcResolverClass is still null here and is set
-     * by this expression. Its declaration below has no initializer, so it keeps that value.
-     */
-    private static final Log LOG = LogFactory.getLog(DefaultKdcResolver.kdcResolverClass == null ? (DefaultKdcResolver.kdcResolverClass = loadClass("com.fenlalix.security.kerberos.impl.DefaultKdcResolver")) : DefaultKdcResolver.kdcResolverClass);
+    private static final Log LOG = LogFactory.getLog(DefaultKdcResolver.class);
     
     /**
      * Built once per class load. Every resolver without a config override then shares one retry
@@ -108,14 +104,5 @@ public class DefaultKdcResolver implements KdcResolver {
 
     public long nextRetry(InetAddressAndPort address) {
         return manager.nextRetry(address);
-    }
-
-    static Class kdcResolverClass;
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
