@@ -20,7 +20,7 @@ class Util {
      */
     static void intToNetworkByteOrder(int val, byte[] b, int offset, int count) {
         if (count > INT_SIZE)
-            throw new IllegalArgumentException("Cannot handle more than " + 4 + " bytes");
+            throw new IllegalArgumentException("Cannot handle more than " + INT_SIZE + " bytes");
 
         // Fills from the last byte backwards, so higher bytes of val beyond count are dropped: 258
         // with count 1 writes only 0x02. A count of zero or less writes nothing.
@@ -42,7 +42,7 @@ class Util {
      */
     static int networkByteOrderToInt(byte[] b, int offset, int count) {
         if (count > INT_SIZE)
-            throw new IllegalArgumentException("Cannot handle more than " + 4 + " bytes");
+            throw new IllegalArgumentException("Cannot handle more than " + INT_SIZE + " bytes");
 
         int answer = 0;
 

@@ -8,6 +8,7 @@ import com.fenlalix.security.kerberos.PaData;
 import com.fenlalix.security.kerberos.PrincipalName;
 import com.fenlalix.security.kerberos.creds.Credential;
 import com.fenlalix.security.kerberos.creds.KeyTabEntry;
+import com.fenlalix.security.kerberos.jaas.KerberosPrincipal;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -22,9 +23,8 @@ public class CredentialUtil {
                                                      Date startTime, Date endTime,
                                                      InetAddress[] hostAddresses, PaData[] preAuthData)
         throws KerberosException, IOException {
-        // name type 2 identifies a service instance principal
         return getInitialCred(kerberos, password, keys,
-                                        new PrincipalName(2, "krbtgt/" + kerberos.getContext().getRealm()),
+                                        new PrincipalName(KerberosPrincipal.KRB_NT_SRV_INST, "krbtgt/" + kerberos.getContext().getRealm()),
                                         options, startTime, endTime, hostAddresses, preAuthData);
     }
 
