@@ -74,13 +74,13 @@ public class KerberosPrincipal implements Principal, Serializable {
             throw new IllegalArgumentException("name must not be null");
         }
         // set the realm name
-        final String realm__ = getRealm(realm_);
+        final String realmName = getRealm(realm_);
         // Only null is rejected here.
-        if (realm__ == null) {
+        if (realmName == null) {
             throw new IllegalArgumentException("realm is null and no default realm specified");
         }
         this.name = name_;
-        this.realm = realm__;
+        this.realm = realmName;
     }
 
     /**
