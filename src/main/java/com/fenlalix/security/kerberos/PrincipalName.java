@@ -1,17 +1,16 @@
 package com.fenlalix.security.kerberos;
 
+import com.fenlalix.security.kerberos.jaas.KerberosPrincipal;
+
 /**
  * A Kerberos principal name without its realm, e.g. "alice" or "HTTP/host".
  */
 public class PrincipalName {
-    /** The default name type, KRB_NT_PRINCIPAL. */
-    public static final int KRB_NT_PRINCIPAL = 1;
-
     private final int type;
     private final String name;
 
     public PrincipalName(String name) {
-        this(KRB_NT_PRINCIPAL, name);
+        this(KerberosPrincipal.KRB_NT_PRINCIPAL, name);
     }
 
     public PrincipalName(int type, String name) {
